@@ -9,6 +9,7 @@ import android.os.Handler;
 import com.lorvalix.track.constants.TrackConstants;
 import com.lorvalix.track.manager.ScheduleTask;
 import com.lorvalix.track.manager.UCarCrashHandler;
+import com.lorvalix.track.manager.UploadAppInfoTask;
 import com.lorvalix.track.manager.UploadErrorTask;
 import com.lorvalix.track.manager.UploadEventTask;
 import com.lorvalix.track.manager.UploadHistoryTask;
@@ -63,6 +64,7 @@ public class UCarTrack {
         		AppInfo.setChannelId(sContext, CHANNEL_ID);
         		DeviceInfo.init(sContext);
         		CommonUtil.generateSession(sContext);
+        		new UploadAppInfoTask(sContext).execute();
 
         		// History upload runs once on every init, whatever the policy. Only POST_INTERVAL
         		// adds the periodic upload every 5 minutes.

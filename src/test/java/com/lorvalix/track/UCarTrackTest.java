@@ -61,10 +61,15 @@ public class UCarTrackTest {
 		server.stop();
 	}
 
-	/** init, with its posted work run as the main Looper runs it, and its tasks done. */
-	private void init(SendPolicy policy) throws Exception {
+	/** init, with its posted work run as the main Looper runs it. */
+	private void start(SendPolicy policy) {
 		UCarTrack.init(app, policy, server.url(), "Demo", "store");
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** start, with its tasks done and what they sent forgotten. */
+	private void init(SendPolicy policy) throws Exception {
+		start(policy);
 		CaptureServer.drain();
 		server.requests.clear();
 	}
@@ -77,8 +82,7 @@ public class UCarTrackTest {
 	@Test
 	public void initSendsDeviceRecordAndUploadsStoredOnce() throws Exception {
 		dao.insertEvent("{\"type\":\"event\",\"event_code\":\"stored\"}");
-		UCarTrack.init(app, SendPolicy.POST_NOW, server.url(), "Demo", "store");
-		shadowOf(Looper.getMainLooper()).idle();
+		start(SendPolicy.POST_NOW);
 		List<JSONObject> records = sent();
 
 		assertEquals(2, records.size());
@@ -184,8 +188,7 @@ public class UCarTrackTest {
 			assertTrue(sent().isEmpty());
 			assertEquals(1, dao.getEventDataList().size());
 
-			UCarTrack.init(app, SendPolicy.POST_NOW, server.url(), "Demo", "store");
-			shadowOf(Looper.getMainLooper()).idle();
+			start(SendPolicy.POST_NOW);
 			boolean uploaded = false;
 			for (JSONObject record : sent())
 				uploaded |= record.optString("exception_stack").contains("RuntimeException: fatal");
@@ -260,8 +263,7 @@ public class UCarTrackTest {
 		assertNotNull(dao.getErrorData());
 
 		server.code = 1;
-		UCarTrack.init(app, SendPolicy.POST_ONSTART, server.url(), "Demo", "store");
-		shadowOf(Looper.getMainLooper()).idle();
+		start(SendPolicy.POST_ONSTART);
 		sent();
 		int[] sizes = new int[server.requests.size()];
 		for (int i = 0; i < sizes.length; i++)

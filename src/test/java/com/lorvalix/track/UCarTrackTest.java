@@ -13,12 +13,14 @@ import android.app.Application;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.lorvalix.track.constants.TrackConstants;
 import com.lorvalix.track.constants.TrackConstants.SendPolicy;
 import com.lorvalix.track.manager.CaptureServer;
+import com.lorvalix.track.manager.db.DBHelper;
 import com.lorvalix.track.manager.db.TrackDao;
 import com.lorvalix.track.utils.CommonUtil;
 
@@ -273,6 +275,17 @@ public class UCarTrackTest {
 		assertEquals("[5, 5, 4, 1, 1]", java.util.Arrays.toString(sizes));
 		assertTrue(dao.getEventDataList().isEmpty());
 		assertEquals(null, dao.getErrorData());
+
+		// A batch the server takes but the store fails to delete is sent once, and the upload ends,
+		// keeping the rows.
+		dao.insertEvent("{\"type\":\"event\",\"event_code\":\"kept\"}");
+		SQLiteDatabase db = new DBHelper(app).getWritableDatabase();
+		db.execSQL("create trigger keep before delete on tb_event begin select raise(abort, 'kept'); end");
+		db.close();
+		server.requests.clear();
+		start(SendPolicy.POST_NOW);
+		assertEquals(2, sent().size());
+		assertEquals(1, dao.getEventDataList().size());
 	}
 
 	/** Moves the session's last record the given minutes into the past. */

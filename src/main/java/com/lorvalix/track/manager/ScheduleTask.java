@@ -22,17 +22,19 @@ public class ScheduleTask extends UploadHistoryTask {
 		super(context);
 	}
 
-	public synchronized void execute() {
+	public void execute() {
 		// sHasExecute is static, so only the first ScheduleTask per pool gets scheduled. Later
 		// calls do nothing until a new pool is built.
-		if (sExecutorService == null || sExecutorService.isShutdown()) {
-			sExecutorService = Executors.newScheduledThreadPool(1);
-			//重新建立线程池就再执行一次
-			sHasExecute = false;
-		}
-		if(!sHasExecute){
-			sHasExecute = true;
-		sExecutorService.scheduleAtFixedRate(this, sIntervalTime, sIntervalTime, TimeUnit.MILLISECONDS);
+		synchronized (TrackTask.class) {
+			if (sExecutorService == null || sExecutorService.isShutdown()) {
+				sExecutorService = Executors.newScheduledThreadPool(1);
+				//重新建立线程池就再执行一次
+				sHasExecute = false;
+			}
+			if(!sHasExecute){
+				sHasExecute = true;
+			sExecutorService.scheduleAtFixedRate(this, sIntervalTime, sIntervalTime, TimeUnit.MILLISECONDS);
+			}
 		}
 	}
 

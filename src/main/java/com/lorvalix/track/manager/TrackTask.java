@@ -28,8 +28,8 @@ public abstract class TrackTask implements Runnable {
 	
 	Context mContext;
 	/**
-	 * Shared by every subclass. With one thread, tasks queued by execute run one at a time in
-	 * submit order.
+	 * Shared by every subclass and guarded by the TrackTask.class lock. With one thread, tasks
+	 * queued by execute run one at a time in submit order.
 	 */
 	static ScheduledExecutorService sExecutorService = null;
 
@@ -40,11 +40,13 @@ public abstract class TrackTask implements Runnable {
 
 	protected abstract String getTaskType();
 
-	public synchronized void execute() {
-		if (sExecutorService == null || sExecutorService.isShutdown()) {
-			sExecutorService = Executors.newScheduledThreadPool(1);
+	public void execute() {
+		synchronized (TrackTask.class) {
+			if (sExecutorService == null || sExecutorService.isShutdown()) {
+				sExecutorService = Executors.newScheduledThreadPool(1);
+			}
+			sExecutorService.execute(this);
 		}
-		sExecutorService.execute(this);
 	}
 
 	protected JSONObject prepareCommonJSON(Context context) throws JSONException {

@@ -51,19 +51,21 @@ public class UploadHistoryTask extends TrackTask {
 				List<TableDTO> eventList;
 				boolean uploadResult;
 				// Rows are deleted only after the server accepts them. The loop ends when a batch
-				// fails or the table is empty, since an empty list makes uploadData return false.
+				// fails, its rows can't be deleted, or the table is empty, since an empty list makes
+				// uploadData return false.
 				while (true) {
 					eventList = trackDao.getEventDataList();
 					uploadResult = uploadData(eventList);
 					if (uploadResult) {
-						trackDao.deleteEventData(eventList);
+						if (!trackDao.deleteEventData(eventList))
+							break;
 					} else {
 						break;
 					}
 				}
 
-				// Error rows go one per request, stopping at the first failure or when none are
-				// left.
+				// Error rows go one per request, stopping at the first failure (to send or to
+				// delete) or when none are left.
 				while (true) {
 					TableDTO errorTask = trackDao.getErrorData();
 					if(errorTask != null && !TextUtils.isEmpty(errorTask.getData())){
@@ -71,7 +73,8 @@ public class UploadHistoryTask extends TrackTask {
 						eventList.add(errorTask);
 						uploadResult = uploadData(eventList);
 						if (uploadResult) {
-							trackDao.deleteErrorData(eventList);
+							if (!trackDao.deleteErrorData(eventList))
+								break;
 						} else {
 							break;
 						}

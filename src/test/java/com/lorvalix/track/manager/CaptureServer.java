@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,11 +71,11 @@ public class CaptureServer {
 		server.stop(0);
 	}
 
-	/** Waits until every task queued so far on the library's task thread has run. */
+	/** Waits until every task queued so far on the library's task thread has run; fails after 30 s. */
 	public static void drain() throws Exception {
 		ScheduledExecutorService pool = TrackTask.sExecutorService;
 		if (pool != null && !pool.isShutdown())
-			pool.submit(() -> {}).get();
+			pool.submit(() -> {}).get(30, TimeUnit.SECONDS);
 	}
 
 	/** Ends the task thread of an earlier test, so the next task starts a new one. */

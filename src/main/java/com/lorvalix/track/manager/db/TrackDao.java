@@ -53,16 +53,16 @@ public class TrackDao {
         return null;
     }
 
-    public void deleteEventData(List<TableDTO> list) {
-        delete(DBHelper.TB_EVENT, list);
+    public boolean deleteEventData(List<TableDTO> list) {
+        return delete(DBHelper.TB_EVENT, list);
     }
 
     public void deleteEventData(TableDTO dto) {
         delete(DBHelper.TB_EVENT, dto);
     }
 
-    public void deleteErrorData(List<TableDTO> list) {
-        delete(DBHelper.TB_ERROR, list);
+    public boolean deleteErrorData(List<TableDTO> list) {
+        return delete(DBHelper.TB_ERROR, list);
     }
 
     public void deleteErrorData(TableDTO dto) {
@@ -122,10 +122,13 @@ public class TrackDao {
         delete(tableName, list);
     }
 
-    private void delete(String tableName, List<TableDTO> list) {
+    /**
+     * Returns whether the rows were deleted; a failure is logged and reported as false.
+     */
+    private boolean delete(String tableName, List<TableDTO> list) {
         // Returning on an empty list avoids building an "in ()" clause.
         if (TextUtils.isEmpty(tableName) || list == null || list.isEmpty())
-            return;
+            return false;
 
         StringBuffer sql = new StringBuffer("delete from ");
         sql.append(tableName);
@@ -138,10 +141,12 @@ public class TrackDao {
         sql.append(")");
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
+        boolean deleted = false;
         try {
             db.beginTransaction();
             db.execSQL(sql.toString());
             db.setTransactionSuccessful();
+            deleted = true;
         } catch (Exception e) {
             TrackLog.e("UCarTrack", e);
         } finally {
@@ -149,5 +154,6 @@ public class TrackDao {
             db.close();
         }
         TrackLog.d("UCarTrack", getClass(), sql.toString());
+        return deleted;
     }
 }

@@ -37,13 +37,13 @@ public class UploadAppInfoTask extends TrackTask {
 		try {
 			onePV.put("type", TYPE);
 			//root状态
-			onePV.put("system_status", CommonUtil.getRootAhth() ? "ROOT": "NORMAL");
+			onePV.put("system_status", CommonUtil.getRootAuth() ? "ROOT": "NORMAL");
 			//手机运营商
 			onePV.put("mobile_operator", DeviceInfo.getMobileOperator());
 			//网络类型
 			onePV.put("net_type", DeviceInfo.getNetworkTypeWIFI2G3G());
 			//手机分辨率
-			onePV.put("device_screen_resolution", DeviceInfo.getSreenSize(mContext));
+			onePV.put("device_screen_resolution", DeviceInfo.getScreenSize(mContext));
 			//系统版本
 			onePV.put("device_system_version", DeviceInfo.getOsVersion());
 			//手机当前时间

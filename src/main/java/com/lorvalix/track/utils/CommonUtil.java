@@ -110,7 +110,7 @@ public class CommonUtil {
     /**
      * Whether the device is rooted: an su binary on one of the usual paths.
      */
-    public static boolean getRootAhth() {
+    public static boolean getRootAuth() {
         for (String path : SU_PATHS) {
             if (new File(path).exists())
                 return true;

@@ -136,7 +136,7 @@ public class DeviceInfo {
     /**
      * Width x height in pixels, e.g. "1080x1920".
      */
-    public static String getSreenSize(Context context) {
+    public static String getScreenSize(Context context) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         return dm.widthPixels + "x" + dm.heightPixels;
     }

@@ -52,16 +52,13 @@ public class UCarTrack {
 		// records are only stored.
 		TrackConstants.APP_CRASHED = false;
 		TrackConstants.SEND_POLICY = sendPolicy;
-		// Final copies so the anonymous Runnable can capture them.
-		final String APP_NAME = appName;
-		final String CHANNEL_ID = channelId;
 		// new Handler() binds to the calling thread's Looper, so init must run on a thread that
 		// has one, such as the main thread. The body runs after init returns, so app name, channel
 		// and device info are set a little later than the fields above.
 		new Handler().post(new Runnable() {
             public void run() {
-        		AppInfo.setAppName(sContext, APP_NAME);
-        		AppInfo.setChannelId(sContext, CHANNEL_ID);
+        		AppInfo.setAppName(sContext, appName);
+        		AppInfo.setChannelId(sContext, channelId);
         		DeviceInfo.init(sContext);
         		CommonUtil.generateSession(sContext);
         		new UploadAppInfoTask(sContext).execute();

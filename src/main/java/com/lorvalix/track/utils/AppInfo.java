@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.lorvalix.track.constants.TrackConstants;
+
 public class AppInfo {
 
     /**
@@ -66,7 +68,7 @@ public class AppInfo {
                     versionName = info.versionName;
                 }
             } catch (Exception e) {
-                TrackLog.e("UCarTrack", AppInfo.class,
+                TrackLog.e(TrackConstants.LOG_TAG, AppInfo.class,
                         e.toString());
             }
         }

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import com.lorvalix.track.constants.TrackConstants;
 import com.lorvalix.track.utils.TrackLog;
 
 import java.util.ArrayList;
@@ -81,12 +82,12 @@ public class TrackDao {
             db.execSQL(sql, new Object[]{data});
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            TrackLog.e("UCarTrack", e);
+            TrackLog.e(TrackConstants.LOG_TAG, e);
         } finally {
             db.endTransaction();
             db.close();
         }
-        TrackLog.d("UCarTrack", getClass(), sql + " ; " + data);
+        TrackLog.d(TrackConstants.LOG_TAG, getClass(), sql + " ; " + data);
     }
 
     /**
@@ -148,12 +149,12 @@ public class TrackDao {
             db.setTransactionSuccessful();
             deleted = true;
         } catch (Exception e) {
-            TrackLog.e("UCarTrack", e);
+            TrackLog.e(TrackConstants.LOG_TAG, e);
         } finally {
             db.endTransaction();
             db.close();
         }
-        TrackLog.d("UCarTrack", getClass(), sql.toString());
+        TrackLog.d(TrackConstants.LOG_TAG, getClass(), sql.toString());
         return deleted;
     }
 }

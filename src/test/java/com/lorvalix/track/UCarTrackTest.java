@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The jobs of the public surface, as an app calls them: one test a job, then the store's rules.
+ * The public surface, as an app calls it: a test for each use, then the store's rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UCarTrackTest {
